@@ -875,15 +875,6 @@ public class AudioCacheService extends Service implements CacheStateLoader {
         if (isPending(url)) {
             success = true;
         } else {
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-
-            // The counter is raised and foreground started before any check. Each terminal event
-            // for a tracked URL lowers the counter again.
-            activeDownloads++;
-            startForeground(R.id.audio_download_notification, notification);
-
             if (this.cacheMap != null) {
                 if (url != null && url.length() > 0) {
                     // With overwrite set, an existing entry is downloaded again. Without it, the
@@ -938,6 +929,16 @@ public class AudioCacheService extends Service implements CacheStateLoader {
                         // Responses typed text/html are refused by the downloader.
                         unacceptable.add("text/html");
                         intent.putStringArrayListExtra("com.example.metallica.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+
+                        Notification notification = getNotificationBuilder()
+                                .setContentText("")
+                                .build();
+
+                        // The counter is raised and foreground started for each download started.
+                        // Each terminal event for a tracked URL lowers the counter again.
+                        activeDownloads++;
+                        startForeground(R.id.audio_download_notification, notification);
+
                         this.startService(intent);
 
                         // The URL becomes pending only after the job is started. Receivers use the
@@ -955,6 +956,11 @@ public class AudioCacheService extends Service implements CacheStateLoader {
         // A load of the file already being loaded is not started twice. loadingFile is cleared by
         // the loader receiver.
         if (filename != null && filename.length() > 0 && (!filename.equals(loadingFile))) {
+            // A load asked for during a save waits for it (see AudioCacheSaverReceiver)
+            if (savingFile != null && savingFile.length() > 0) {
+                this.pendingFile = filename;
+                return;
+            }
             Intent serviceIntent = new Intent(this, AudioCacheLoader.class);
 
             serviceIntent.putExtra("com.example.metallica.extra.FILENAME",filename);

@@ -1,0 +1,31 @@
+package com.brarimex.metallica;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes the file at the path it is executed with in the background, and gives the result on the
+ * main thread.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+    public interface Callback {
+        void onResult(boolean result);
+    }
+
+    private final Callback callback;
+
+    public FileDeleteTask(Callback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean result) {
+        callback.onResult(result);
+    }
+}

@@ -1,0 +1,11 @@
+package com.brarimex.metallica;
+
+/**
+ * The state of the playlist manager's last job, kept by name in its SharedPreferences.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}
