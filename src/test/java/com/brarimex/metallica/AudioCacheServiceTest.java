@@ -3,7 +3,6 @@ package com.brarimex.metallica;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,7 +104,7 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadForAnotherCacheFileIsWrittenIntoIt() throws Exception {
         send("DOWNLOAD", "FROM_URI", song);
-        host.runUntil(() -> cache.isPending(song));
+        host.deliverNext(); // the download is started, and the cache file changes before it ends
         cache.setCurrentFile("other", true);
         await("DOWNLOADED");
         AudioCacheMap written = AudioCacheMap.readFile(host.app, "cache");
@@ -145,11 +144,10 @@ public class AudioCacheServiceTest {
         cache.setItemStatus("a", CacheState.DOWNLOADED);
         send("SAVE_CACHE");
         assertEquals("cache", await("SAVED").getStringExtra(EXTRA + "FILENAME"));
-        host.started.clear();
         host.app.startService(new Intent("com.example.metallica.AudioCache.action.SAVE_CACHE", null, host.app,
                 AudioCacheService.class).putExtra(EXTRA + "ONLY_IF_CHANGED", true));
-        host.runUntil(() -> true);
-        assertFalse(host.started.contains(AudioCacheSaver.class.getName()));
+        host.deliverNext();
+        assertTrue(shadowOf(host.app).getAllStartedServices().isEmpty()); // no saver
 
         // A new cache in use: the saved one is loaded, and what is in use merged into it
         AudioCacheService.registerCache("cache", null);
@@ -161,11 +159,13 @@ public class AudioCacheServiceTest {
 
         // A load asked for during a save starts after it
         events.clear();
-        host.started.clear();
         send("SAVE_CACHE", "FILENAME", "copy");
         send("LOAD_CACHE");
-        host.runUntil(() -> true);
-        assertFalse(host.started.contains(AudioCacheLoader.class.getName()));
+        host.deliverNext();
+        host.deliverNext();
+        for (Intent waiting : shadowOf(host.app).getAllStartedServices()) {
+            assertEquals(AudioCacheSaver.class.getName(), waiting.getComponent().getClassName());
+        }
         await("LOADED");
         assertTrue(events.indexOf(Host.first(events, BROADCAST + "SAVED")) < events.indexOf(Host.first(events, BROADCAST + "LOADED")));
 

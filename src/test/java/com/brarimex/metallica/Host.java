@@ -33,8 +33,6 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<String, Integer> lastStartIds = new HashMap<>();
-    /** The services started, by class name, in the order they were. */
-    final List<String> started = new CopyOnWriteArrayList<>();
     private int startId;
 
     Host() throws Exception {
@@ -92,14 +90,8 @@ final class Host {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                String name = intent.getComponent().getClassName();
-                if (intent.getAction() == null && name.equals(AudioCacheService.class.getName())) {
-                    continue; // Robolectric lists a bind with the starts: Android doesn't start it
-                }
-                lastStartIds.put(name, ++startId);
-                started.add(name);
-                controller(name).withIntent(intent).startCommand(0, startId);
+            while (deliverNext()) {
+                // each intent that the app sent, in turn
             }
             // A service that stopped itself after its last start is destroyed
             services.entrySet().removeIf(entry -> {
@@ -119,6 +111,20 @@ final class Host {
             }
             Thread.sleep(5);
         }
+    }
+
+    // Delivers the next intent that the app sent to a service, if any
+    boolean deliverNext() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        if (intent != null) {
+            String name = intent.getComponent().getClassName();
+            // Robolectric lists a bind with the starts: Android doesn't start the service for it
+            if (intent.getAction() != null || !name.equals(AudioCacheService.class.getName())) {
+                lastStartIds.put(name, ++startId);
+                controller(name).withIntent(intent).startCommand(0, startId);
+            }
+        }
+        return intent != null;
     }
 
     // The first of the received broadcasts with the given action, or null
