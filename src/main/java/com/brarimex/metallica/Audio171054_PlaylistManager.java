@@ -198,8 +198,14 @@ public class Audio171054_PlaylistManager extends IntentService
                 {
                     // An IOException from flush or close also reaches the outer catch, even after
                     // the state is FINISHED.
-                    dos.flush();
-                    dos.close();
+                    try
+                    {
+                        dos.flush();
+                    }
+                    finally
+                    {
+                        dos.close();
+                    }
                 }
             }
 
@@ -423,8 +429,9 @@ public class Audio171054_PlaylistManager extends IntentService
                             }
                         }
                     }
-                    // A cancel during the expansion outranks a non-null result.
-                    if (expander != null && expander.isCancelled())
+                    // A cancel during the expansion outranks a non-null result. One before it was
+                    // reported above.
+                    if (!cancelled && expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylistId);
@@ -457,7 +464,7 @@ public class Audio171054_PlaylistManager extends IntentService
                             savePlaylist(expandedPlaylist, filename);
                         }
                     }
-                    else
+                    else if (!cancelled)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, basePlaylistId);

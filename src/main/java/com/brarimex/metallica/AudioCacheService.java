@@ -62,10 +62,11 @@ public class AudioCacheService extends Service implements CacheStateLoader {
     private String pendingFile = ""; // Will be loaded ASAP
     /**
      * These are wall-clock millis. lastChangeTime is set by status changes and cache switches, and
-     * lastSaveTime by confirmed saves.
+     * lastSaveTime by confirmed saves, as the time the save started (savingTime).
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    private long savingTime;
 
     // Reports the results of file deletions done by the cache
     private final AudioCacheMap.Listener cacheMapListener = new AudioCacheMap.Listener() {
@@ -137,6 +138,7 @@ public class AudioCacheService extends Service implements CacheStateLoader {
             // The receiver clears this on SAVED, CANCELLED or ERROR. Until then, repeated saves of
             // the same file are skipped.
             savingFile = filename;
+            savingTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(this, serviceIntent);
         }
@@ -499,7 +501,8 @@ public class AudioCacheService extends Service implements CacheStateLoader {
                 // Only the save in progress counts. lastSaveTime moves only here, so a cancelled
                 // or failed save leaves the cache marked as changed.
                 if (filename != null && filename.equals(AudioCacheService.this.savingFile)) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // A change made while the save ran stays marked as unsaved
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.savingTime;
 
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.example.metallica.AudioCache.broadcast.SAVED");
@@ -725,13 +728,14 @@ public class AudioCacheService extends Service implements CacheStateLoader {
 
                         // Inform error, error broadcast
                         String error = intent.getStringExtra("com.example.metallica.extra.ERROR_MESSAGE");
-                        // A downloader message is sent under the FILE extra. Without one,
-                        // broadcastError sends an empty FILE.
+                        // A downloader message is sent under the ERROR_MESSAGE extra. Without
+                        // one, broadcastError sends an empty FILE.
                         if (error != null && error.length() > 0) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.example.metallica.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.example.metallica.extra.FILE", error);
+                            broadcastIntent.putExtra("com.example.metallica.extra.ERROR_MESSAGE", error);
+                            broadcastIntent.putExtra("com.example.metallica.extra.FILE", from);
                             AudioCacheService.this.broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             AudioCacheService.this.broadcastError();
@@ -1117,11 +1121,14 @@ public class AudioCacheService extends Service implements CacheStateLoader {
                                 @Override
                                 public void onResult(boolean result) {
                                     if (result) {
-                                        // OK
-                                        cacheMap.setFileAvailable(key, false);
-                                        // The entry stays in the cache. Only the file is gone, so
-                                        // its status goes back to READY.
-                                        cacheMap.setStatus(key, CacheState.READY);
+                                        // OK. The cache is gone if the service was destroyed
+                                        // meanwhile.
+                                        if (cacheMap != null) {
+                                            cacheMap.setFileAvailable(key, false);
+                                            // The entry stays in the cache. Only the file is
+                                            // gone, so its status goes back to READY.
+                                            cacheMap.setStatus(key, CacheState.READY);
+                                        }
                                         AudioCacheService.this.broadcastDeleted(key, path);
                                     } else {
                                         // Fail

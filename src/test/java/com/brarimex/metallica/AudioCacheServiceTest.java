@@ -95,7 +95,7 @@ public class AudioCacheServiceTest {
                 server.url("/missing.mp3")}) {
             events.clear();
             send("DOWNLOAD", "FROM_URI", url);
-            assertTrue(await("ERROR").getStringExtra(EXTRA + "FILE").length() > 0);
+            assertEquals(url, await("ERROR").getStringExtra(EXTRA + "FILE"));
             assertEquals(CacheState.ERROR, cache.getItem(url).status);
             assertFalse(new File(cache.getItemPath(url)).exists());
         }
@@ -137,15 +137,32 @@ public class AudioCacheServiceTest {
         send("DELETE", "FROM_URI", song);
         assertEquals(host.app.getString(R.string.unable_to_delete_file, path),
                 await("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
+
+        // The service is destroyed while a deletion runs
+        new File(path, "inside").delete();
+        new File(path).delete();
+        path = download();
+        send("DELETE", "FROM_URI", song);
+        host.deliverNext();
+        cache.onDestroy();
+        await("DELETED");
+        assertFalse(new File(path).exists());
     }
 
     @Test
     public void saveAndLoadTheCache() throws Exception {
         cache.setItemStatus("a", CacheState.DOWNLOADED);
         send("SAVE_CACHE");
+        host.deliverNext(); // the save starts, and a change comes while it runs
+        Thread.sleep(2);
+        cache.setItemStatus("c", CacheState.QUEUED);
         assertEquals("cache", await("SAVED").getStringExtra(EXTRA + "FILENAME"));
-        host.app.startService(new Intent("com.example.metallica.AudioCache.action.SAVE_CACHE", null, host.app,
-                AudioCacheService.class).putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        events.clear();
+        Intent onlyIfChanged = new Intent("com.example.metallica.AudioCache.action.SAVE_CACHE", null, host.app,
+                AudioCacheService.class).putExtra(EXTRA + "ONLY_IF_CHANGED", true);
+        host.app.startService(onlyIfChanged);
+        await("SAVED");
+        host.app.startService(onlyIfChanged);
         host.deliverNext();
         assertTrue(shadowOf(host.app).getAllStartedServices().isEmpty()); // no saver
 
