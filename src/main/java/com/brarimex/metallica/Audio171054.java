@@ -19,6 +19,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,8 +27,6 @@ import java.util.List;
 /**
  * The launcher activity: it lists the playlist's items, downloads an item into the audio cache
  * when it is tapped and shows its track info on a long press.
- *
- * Its anonymous classes are named Audio171054$1 and on by javac; $16 to $19 are taken.
  */
 public class Audio171054 extends ListActivity {
     static final String PLAYLIST_FILE = "playlist";
@@ -129,18 +128,18 @@ public class Audio171054 extends ListActivity {
     void trackInfo(AudioItem item) {
         showDialog(3);
         if ("stream".equals(item.trackType)) {
-            new MetadataFetchTask(new Audio171054$16(this, item)).execute(item.url);
+            new MetadataFetchTask(new StreamStatsCallback(this, item)).execute(item.url);
         } else if (cacheService != null && cacheService.containsItem(item.url)) {
-            SongInfo.read(cacheService.getItemPath(item.url), new Audio171054$17(this, item));
+            SongInfo.read(cacheService.getItemPath(item.url), new CachedSongInfoCallback(this, item));
         } else {
-            runOnUiThread(new Audio171054$18(this, item));
+            runOnUiThread(new ShowItemInfo(this, item));
         }
     }
 
     // Shows a stream's track info, or the toast when it couldn't be had
     void showTrackInfo(AudioItem item, StreamStats stats) {
         if (stats == null) {
-            runOnUiThread(new Audio171054$19(this));
+            runOnUiThread(new ShowTrackInfoError(this));
             return;
         }
         removeDialog(3);
@@ -218,6 +217,109 @@ public class Audio171054 extends ListActivity {
     protected void onPrepareDialog(int id, Dialog dialog) {
         if (id == 2) {
             updateTrackInfoFields(this);
+        }
+    }
+
+    static final class StreamStatsCallback implements MetadataFetchTask.Callback {
+        final Audio171054 outer;
+        final AudioItem item;
+
+        StreamStatsCallback(Audio171054 audio171054, AudioItem audioItem) {
+            this.outer = audio171054;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onStats(StreamStats streamStats) {
+            this.outer.showTrackInfo(this.item, streamStats);
+        }
+
+        @Override
+        public final void onRedirect(String redirectedUrl, int duration) {
+            if (duration == -3 || duration == -1) {
+                this.outer.lastUrl = redirectedUrl;
+            }
+        }
+    }
+
+    static final class CachedSongInfoCallback implements SongInfoCallback {
+        final Audio171054 outer;
+        final AudioItem item;
+
+        CachedSongInfoCallback(Audio171054 audio171054, AudioItem audioItem) {
+            this.outer = audio171054;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onInfo(SongInfo songInfo) {
+            // Dialog 3 is removed before the fields are filled; dialog 2 is shown last, after
+            // showingTrackInfo is set.
+            this.outer.removeDialog(3);
+            Audio171054.clearTrackInfo(this.outer);
+            this.outer.trackInfoTitle = this.item.title;
+            // A null SongInfo still shows the dialog, using empty strings rather than nulls for
+            // artist, album and year.
+            if (songInfo != null) {
+                this.outer.trackInfoArtist = songInfo.artist;
+                this.outer.trackInfoAlbum = songInfo.album;
+                this.outer.trackInfoYear = songInfo.year;
+            } else {
+                this.outer.trackInfoArtist = "";
+                this.outer.trackInfoAlbum = "";
+                this.outer.trackInfoYear = "";
+            }
+            // This path never has a Shoutcast value, so it is always blank.
+            this.outer.trackInfoShoutcast = "";
+            this.outer.trackInfoDescription = this.item.description;
+            Audio171054.updateTrackInfoFields(this.outer);
+            this.outer.showingTrackInfo = true;
+            Audio171054.resetTrackInfoFields(this.outer);
+            this.outer.showDialog(2);
+        }
+    }
+
+    static final class ShowItemInfo implements Runnable {
+        final Audio171054 outer;
+        final AudioItem item;
+
+        ShowItemInfo(Audio171054 audio171054, AudioItem audioItem) {
+            this.outer = audio171054;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            // This path has only the item itself: title and description are filled and the other
+            // fields are blanked.
+            this.outer.removeDialog(3);
+            Audio171054.clearTrackInfo(this.outer);
+            // Here the reset runs before the fields are filled, not after the update.
+            Audio171054.resetTrackInfoFields(this.outer);
+            this.outer.trackInfoTitle = this.item.title;
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+            this.outer.trackInfoShoutcast = "";
+            this.outer.trackInfoDescription = this.item.description;
+            Audio171054.updateTrackInfoFields(this.outer);
+            this.outer.showingTrackInfo = true;
+            this.outer.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoError implements Runnable {
+        final Audio171054 outer;
+
+        ShowTrackInfoError(Audio171054 audio171054) {
+            this.outer = audio171054;
+        }
+
+        @Override
+        public final void run() {
+            // Remove dialog 3 so it isn't left open behind the toast; duration 1 is Toast.LENGTH_LONG.
+            this.outer.removeDialog(3);
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }
