@@ -317,9 +317,9 @@ public class Audio171054 extends ListActivity {
 
         @Override
         public final void run() {
-            // Remove dialog 3 so it isn't left open behind the toast; duration 1 is Toast.LENGTH_LONG.
+            // Remove dialog 3 so it isn't left open behind the toast.
             this.outer.removeDialog(3);
-            Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -110,7 +110,7 @@ public class AudioCacheService extends Service implements CacheStateLoader {
         boolean enabled = false;
         // filename must not be null. An empty name always reads as found.
         if (filename.length() > 0) {
-            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (settings != null) {
                 enabled = settings.getBoolean("notfound_" + filename, false);
             }
@@ -155,7 +155,7 @@ public class AudioCacheService extends Service implements CacheStateLoader {
     // (see AudioCacheLoaderReceiver)
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
