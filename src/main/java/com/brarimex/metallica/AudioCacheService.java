@@ -96,12 +96,10 @@ public class AudioCacheService extends Service implements CacheStateLoader {
         if (filename != null && filename.length() > 0) {
             if (caches == null)
                 caches = new ConcurrentHashMap<String, AudioCacheMap>();
-            if (caches != null) {
-                if (cache != null) {
-                    caches.put(filename, cache);
-                } else {
-                    caches.remove(filename);
-                }
+            if (cache != null) {
+                caches.put(filename, cache);
+            } else {
+                caches.remove(filename);
             }
         }
     }
@@ -120,7 +118,6 @@ public class AudioCacheService extends Service implements CacheStateLoader {
     private void saveIfChanged() {
         // Nothing is written unless a status change came after the last confirmed save.
         if (hasChangedSinceSave()) {
-            long time = System.currentTimeMillis();
             startSaver(this.currentFile,this.cacheMap);
         }
     }
@@ -225,8 +222,8 @@ public class AudioCacheService extends Service implements CacheStateLoader {
 
         // The EMPTY instance is replaced with a real cache that reports deletions through this
         // service.
-        if (AudioCacheService.this.cacheMap == null || this.cacheMap == AudioCacheMap.EMPTY) {
-            AudioCacheService.this.cacheMap = new AudioCacheMap(AudioCacheService.this.cacheMapListener);
+        if (this.cacheMap == null || this.cacheMap == AudioCacheMap.EMPTY) {
+            this.cacheMap = new AudioCacheMap(this.cacheMapListener);
         }
         // Status changes of the cache are broadcast by this service
         cacheMap.statusListener = this.itemListener;
@@ -238,11 +235,9 @@ public class AudioCacheService extends Service implements CacheStateLoader {
             filter.addAction("com.example.metallica.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.example.metallica.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.example.metallica.FileDownloader.broadcast.ERROR");
-            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
 
@@ -250,13 +245,11 @@ public class AudioCacheService extends Service implements CacheStateLoader {
             IntentFilter filter = new IntentFilter("com.example.metallica.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.example.metallica.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.example.metallica.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // Clears any stale guard so the first save of each file can start.
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // Clears any stale guard so the first save of each file can start.
+            savingFile = "";
         }
 
 
@@ -265,24 +258,20 @@ public class AudioCacheService extends Service implements CacheStateLoader {
             filter.addAction("com.example.metallica.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("com.example.metallica.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.example.metallica.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                // Clears any stale guard so the first load of each file can start.
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            // Clears any stale guard so the first load of each file can start.
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.metallica.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.example.metallica.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.example.metallica.AudioCacheUpdater.broadcast.ERROR");
-            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
     @Override
@@ -631,27 +620,23 @@ public class AudioCacheService extends Service implements CacheStateLoader {
                     if (!isCurrent) {
                         String path = intent.getStringExtra("com.example.metallica.extra.TO_PATH");
                         if (currentFilename != null && currentFilename.length() > 0) {
-                            if (from != null && from.length() > 0) {
-                                if (path != null && path.length() > 0) {
+                            if (path != null && path.length() > 0) {
 
-                                    // The current cache does not hold this result, so
-                                    // AudioCacheUpdater is started to record the downloaded path
-                                    // in the cache file the download was started for.
-                                    Intent newUpdateIntent = new Intent("com.example.metallica.AudioCacheUpdater.action.SET_DOWNLOADED", null,
-                                            AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                                // The current cache does not hold this result, so
+                                // AudioCacheUpdater is started to record the downloaded path
+                                // in the cache file the download was started for.
+                                Intent newUpdateIntent = new Intent("com.example.metallica.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                                        AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
 
-                                    if (intent != null) {
-                                        // Every extra of the download broadcast is copied,
-                                        // including the autoplay ones. The three keys below are
-                                        // set after the copy, so they win over copied values.
-                                        newUpdateIntent.putExtras(intent.getExtras());
-                                    }
-                                    newUpdateIntent.putExtra("com.example.metallica.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                                    newUpdateIntent.putExtra("com.example.metallica.extra.KEY", from);
-                                    newUpdateIntent.putExtra("com.example.metallica.extra.PATH", path);
+                                // Every extra of the download broadcast is copied,
+                                // including the autoplay ones. The three keys below are
+                                // set after the copy, so they win over copied values.
+                                newUpdateIntent.putExtras(intent.getExtras());
+                                newUpdateIntent.putExtra("com.example.metallica.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                                newUpdateIntent.putExtra("com.example.metallica.extra.KEY", from);
+                                newUpdateIntent.putExtra("com.example.metallica.extra.PATH", path);
 
-                                    ContextCompat.startForegroundService(AudioCacheService.this, newUpdateIntent);
-                                }
+                                ContextCompat.startForegroundService(AudioCacheService.this, newUpdateIntent);
                             }
                         }
                     }
@@ -887,8 +872,7 @@ public class AudioCacheService extends Service implements CacheStateLoader {
                         // This file doesn't need downloading UNLESS it's missing
                         String path = cacheMap.getPath(url);
                         File file = new File(path);
-                        boolean exists = file.exists();
-                        if (exists) {
+                        if (file.exists()) {
                             // File is already available, we can refresh status to "ready" and stop here
                             cacheMap.setStatus(url, CacheState.READY);
                             Intent broadcastIntent = new Intent();
@@ -986,7 +970,7 @@ public class AudioCacheService extends Service implements CacheStateLoader {
         // With no registered cache, a new empty one replaces the cache in use without merging, and
         // loading fills it.
         if (newCache == null) {
-            newCache = this.cacheMap = new AudioCacheMap(this.cacheMapListener);
+            newCache = new AudioCacheMap(this.cacheMapListener);
             newCache.statusListener = this.itemListener;
             this.cacheMap = newCache;
             // Register and load the new cache
