@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -56,7 +57,7 @@ public class Audio171054_PlaylistManager extends IntentService
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
 
-    private android.support.v4.content.LocalBroadcastManager broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     public Audio171054_PlaylistManager()
     {
@@ -82,44 +83,41 @@ public class Audio171054_PlaylistManager extends IntentService
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
 
-        if (loader != null)
+        try
         {
-            try
+            long startTimestamp = System.currentTimeMillis();
+
+            loader.load(this, filename);
+
+            if (!loader.isCancelled() && loader.state != Playlist.PlaylistLoader.LoaderState.FAILED)
             {
-                long startTimestamp = System.currentTimeMillis();
-
-                loader.load(this, filename);
-
-                if (!loader.isCancelled() && loader.state != Playlist.PlaylistLoader.LoaderState.FAILED)
+                // Example: a start of 100000 and a saved timestamp of 40000 give an age of
+                // 60000 ms. A timestamp later than the start gives a negative age, which
+                // counts as stale.
+                long age = startTimestamp - loader.timestamp;
+                // A non-positive maximum age accepts a playlist of any age.
+                if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs))
                 {
-                    // Example: a start of 100000 and a saved timestamp of 40000 give an age of
-                    // 60000 ms. A timestamp later than the start gives a negative age, which
-                    // counts as stale.
-                    long age = startTimestamp - loader.timestamp;
-                    // A non-positive maximum age accepts a playlist of any age.
-                    if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs))
-                    {
-                        playlist = new Playlist(loader, this);
-                        setStatus(PlaylistStatus.FRESH);
+                    playlist = new Playlist(loader, this);
+                    setStatus(PlaylistStatus.FRESH);
 
-                        // AudioService is notified only for fresh loads.
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                    else
-                    {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+                    // AudioService is notified only for fresh loads.
+                    AudioService.onPlaylistLoaded(playlist);
+                }
+                else
+                {
+                    setStatus(PlaylistStatus.STALE);
                 }
             }
-            catch (FileNotFoundException e)
-            {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException e)
-            {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
-            }
+        }
+        catch (FileNotFoundException e)
+        {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -165,8 +163,6 @@ public class Audio171054_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.SAVING);
 
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader == null)
-            return;
 
         try
         {
@@ -292,7 +288,7 @@ public class Audio171054_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -345,20 +341,17 @@ public class Audio171054_PlaylistManager extends IntentService
                     }
                     else if (playlist != null)
                     {
-                        if (playlist != null)
-                        {
-                            Intent broadcast = new Intent();
+                        Intent broadcast = new Intent();
 
-                            broadcast.setAction(ACTION_PLAYLIST_LOADED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // lastPlaylist is set before the broadcast, so receivers calling
-                            // getLastPlaylist get this playlist.
-                            lastPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcast.setAction(ACTION_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // lastPlaylist is set before the broadcast, so receivers calling
+                        // getLastPlaylist get this playlist.
+                        lastPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcaster.sendBroadcast(broadcast);
-                        }
+                        broadcaster.sendBroadcast(broadcast);
                     }
                     else
                     {
@@ -399,7 +392,7 @@ public class Audio171054_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
                     }
-                    else if (basePlaylist != null)
+                    else
                     {
                         Resources res = getResources();
 
@@ -407,26 +400,23 @@ public class Audio171054_PlaylistManager extends IntentService
                         {
                             expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 
-                            if (expander != null)
-                            {
-                                // A missing resource-id extra defaults to 0, which getStringArray
-                                // rejects with Resources.NotFoundException.
-                                String[] fileIds = res.getStringArray(
-                                        intent.getIntExtra(EXTRA_FILES_RES_ID, 0));
-                                String[] fileTitles = res.getStringArray(
-                                        intent.getIntExtra(EXTRA_TITLES_RES_ID, 0));
-                                String[] fileDescriptions = res.getStringArray(
-                                        intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0));
-                                String[] trackTypes = res.getStringArray(
-                                        intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0));
+                            // A missing resource-id extra defaults to 0, which getStringArray
+                            // rejects with Resources.NotFoundException.
+                            String[] fileIds = res.getStringArray(
+                                    intent.getIntExtra(EXTRA_FILES_RES_ID, 0));
+                            String[] fileTitles = res.getStringArray(
+                                    intent.getIntExtra(EXTRA_TITLES_RES_ID, 0));
+                            String[] fileDescriptions = res.getStringArray(
+                                    intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0));
+                            String[] trackTypes = res.getStringArray(
+                                    intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0));
 
-                                expander.description = basePlaylist.description;
-                                expander.author = basePlaylist.author;
-                                expander.category = basePlaylist.category;
-                                expander.version = basePlaylist.version;
+                            expander.description = basePlaylist.description;
+                            expander.author = basePlaylist.author;
+                            expander.category = basePlaylist.category;
+                            expander.version = basePlaylist.version;
 
-                                expandedPlaylist = expander.expand(fileIds, fileTitles, fileDescriptions, trackTypes).build();
-                            }
+                            expandedPlaylist = expander.expand(fileIds, fileTitles, fileDescriptions, trackTypes).build();
                         }
                     }
                     // A cancel during the expansion outranks a non-null result. One before it was
@@ -442,19 +432,16 @@ public class Audio171054_PlaylistManager extends IntentService
                         // AudioService receives the base playlist, not the expanded one.
                         AudioService.onPlaylistExpanded(basePlaylist);
 
-                        if (expandedPlaylist != null)
-                        {
-                            Intent broadcast = new Intent();
+                        Intent broadcast = new Intent();
 
-                            broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Later SAVE requests write this expanded playlist.
-                            lastPlaylist = expandedPlaylist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        // Later SAVE requests write this expanded playlist.
+                        lastPlaylist = expandedPlaylist;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcaster.sendBroadcast(broadcast);
-                        }
+                        broadcaster.sendBroadcast(broadcast);
 
                         filename = intent.getStringExtra(EXTRA_FILENAME);
                         // A null filename passes this check, and savePlaylist then reports
