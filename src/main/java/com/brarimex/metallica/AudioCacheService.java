@@ -105,15 +105,15 @@ public class AudioCacheService extends Service implements CacheStateLoader {
     }
     // Tells if a not found flag was stored for a given filename
     static boolean isNotFound(Context context, String filename) {
-        boolean enabled = false;
+        boolean notFound = false;
         // filename must not be null. An empty name always reads as found.
         if (filename.length() > 0) {
             SharedPreferences settings = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (settings != null) {
-                enabled = settings.getBoolean("notfound_" + filename, false);
+                notFound = settings.getBoolean("notfound_" + filename, false);
             }
         }
-        return enabled;
+        return notFound;
     }
     private void saveIfChanged() {
         // Nothing is written unless a status change came after the last confirmed save.
